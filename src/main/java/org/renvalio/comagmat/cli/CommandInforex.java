@@ -1,0 +1,41 @@
+package org.renvalio.comagmat.cli;
+
+import com.beust.jcommander.Parameter;
+import com.beust.jcommander.Parameters;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+@Parameters(commandNames = "inforex", separators = "=", commandDescription = "convert inforex data files into csv")
+public class CommandInforex implements Runnable {
+
+    @Parameter(
+            names = "--source",
+            description = "uri for source inforex experiment dataset",
+            required = true
+    )
+    public String source;
+
+    @Parameter(
+            names = "--target",
+            description = "uri for target file",
+            required = true
+    )
+    public String target;
+
+    public void run() {
+        // Despite its description, this only echoes each line of the source file to standard
+        // output; target is never read. An I/O failure is printed and swallowed, so run() never
+        // throws.
+        try (BufferedReader br = new BufferedReader(new FileReader(source))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                System.out.println(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+}
