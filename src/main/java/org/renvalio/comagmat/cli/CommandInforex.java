@@ -4,7 +4,9 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.Parameters;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 
 @Parameters(commandNames = "inforex", separators = "=", commandDescription = "convert inforex data files into csv")
@@ -25,13 +27,13 @@ public class CommandInforex implements Runnable {
     public String target;
 
     public void run() {
-        // Despite its description, this only echoes each line of the source file to standard
-        // output; target is never read. An I/O failure is printed and swallowed, so run() never
-        // throws.
-        try (BufferedReader br = new BufferedReader(new FileReader(source))) {
+        // An I/O failure is printed and swallowed, so run() never throws.
+        try (BufferedReader br = new BufferedReader(new FileReader(source));
+             BufferedWriter bw = new BufferedWriter(new FileWriter(target))) {
             String line;
             while ((line = br.readLine()) != null) {
-                System.out.println(line);
+                bw.write(line);
+                bw.newLine();
             }
         } catch (IOException e) {
             e.printStackTrace();

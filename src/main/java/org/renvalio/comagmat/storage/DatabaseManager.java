@@ -366,8 +366,8 @@ public class DatabaseManager {
     }
 
     /**
-     * Returns true only when the row was kept and saved. Rows whose fugacity cannot be derived are
-     * left stored with placeholder-cleared fields, while duplicate or empty rows are deleted.
+     * Returns true only when the row was kept and saved. Rows whose fugacity cannot be derived,
+     * duplicate rows and empty rows are deleted.
      */
     private boolean verify(Experiment experiment) throws SQLException {
 
@@ -375,6 +375,7 @@ public class DatabaseManager {
             experiment.update_logfO2();
         } catch (RuntimeException unknownFugacity) {
             Logger.getGlobal().log(Level.SEVERE, unknownFugacity.getMessage());
+            daoEnvironment.delete(experiment);
             return false;
         }
 
