@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 @Parameters(commandNames = "inforex", separators = "=", commandDescription = "convert inforex data files into csv")
 public class CommandInforex implements Runnable {
@@ -27,7 +28,7 @@ public class CommandInforex implements Runnable {
     public String target;
 
     public void run() {
-        // An I/O failure is printed and swallowed, so run() never throws.
+        // An I/O failure is rethrown unchecked, so the command fails.
         try (BufferedReader br = new BufferedReader(new FileReader(source));
              BufferedWriter bw = new BufferedWriter(new FileWriter(target))) {
             String line;
@@ -36,7 +37,7 @@ public class CommandInforex implements Runnable {
                 bw.newLine();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }

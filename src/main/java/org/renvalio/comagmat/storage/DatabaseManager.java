@@ -190,47 +190,48 @@ public class DatabaseManager {
                             .max(Map.Entry.comparingByValue())
                             .get().getKey();
 
-                    Reader in = new FileReader(new File(fileUrl.toURI()));
-                    // Each file is imported in one transaction, so a thrown exception rolls back
-                    // every row of that file.
-                    Iterable<CSVRecord> records = CSVFormat.RFC4180
-                            .withFirstRecordAsHeader()
-                            .withIgnoreEmptyLines()
-                            .withDelimiter(delimiter)
-                            .parse(in);
+                    try (Reader in = new FileReader(new File(fileUrl.toURI()))) {
+                        // Each file is imported in one transaction, so a thrown exception rolls back
+                        // every row of that file.
+                        Iterable<CSVRecord> records = CSVFormat.RFC4180
+                                .withFirstRecordAsHeader()
+                                .withIgnoreEmptyLines()
+                                .withDelimiter(delimiter)
+                                .parse(in);
 
-                    TransactionManager.callInTransaction(
-                            mConnectionSource,
-                            () -> {
+                        TransactionManager.callInTransaction(
+                                mConnectionSource,
+                                () -> {
 
-                                for (CSVRecord record : records) {
-                                    Experiment experiment = initExperiment();
+                                    for (CSVRecord record : records) {
+                                        Experiment experiment = initExperiment();
 
-                                    // Header names are trimmed before lookup. Values are passed
-                                    // both as raw text and as a parsed number, which may be null,
-                                    // so fromVariable can use either form.
-                                    record.toMap().forEach((key, stringValue) -> {
-                                        key = key.trim();
-                                        Double doubleValue = NumberParser.parse(stringValue);
+                                        // Header names are trimmed before lookup. Values are passed
+                                        // both as raw text and as a parsed number, which may be null,
+                                        // so fromVariable can use either form.
+                                        record.toMap().forEach((key, stringValue) -> {
+                                            key = key.trim();
+                                            Double doubleValue = NumberParser.parse(stringValue);
 
-                                        if (experiment.fromVariable(key, stringValue, doubleValue)) {
-                                            return;
-                                        }
+                                            if (experiment.fromVariable(key, stringValue, doubleValue)) {
+                                                return;
+                                            }
 
-                                        Logger.getGlobal().warning("unknown field '" + key + "' = '" + stringValue + "' at " + filePath);
-                                    });
+                                            Logger.getGlobal().warning("unknown field '" + key + "' = '" + stringValue + "' at " + filePath);
+                                        });
 
-                                    // Rows without a sample name get a placeholder from the record
-                                    // number, such as "#3", so the duplicate check still has a
-                                    // key.
-                                    if (experiment.getSample().isEmpty()) experiment.setSample("#" + record.getRecordNumber());
+                                        // Rows without a sample name get a placeholder from the record
+                                        // number, such as "#3", so the duplicate check still has a
+                                        // key.
+                                        if (experiment.getSample().isEmpty()) experiment.setSample("#" + record.getRecordNumber());
 
-                                    if (!verify(experiment)) continue;
-                                    experiment.dump(Logger.getGlobal());
+                                        if (!verify(experiment)) continue;
+                                        experiment.dump(Logger.getGlobal());
+                                    }
+                                    return null;
                                 }
-                                return null;
-                            }
-                    );
+                        );
+                    }
 
                     break;
 
@@ -242,13 +243,16 @@ public class DatabaseManager {
                     BeanReader beanReader = EnvironmentFileReader.createFixedFormatReader(new FileInputStream(new File(fileUrl.toURI())));
 
                     EnvironmentFixedFormat fixedAssemblage;
-                    while ((fixedAssemblage = (EnvironmentFixedFormat) beanReader.read()) != null) {
-                        Experiment experiment = new Experiment(
-                                fixedAssemblage.asEnvironment(),
-                                daoEnvironment, daoComposition
-                        );
+                    try {
+                        while ((fixedAssemblage = (EnvironmentFixedFormat) beanReader.read()) != null) {
+                            Experiment experiment = new Experiment(
+                                    fixedAssemblage.asEnvironment(),
+                                    daoEnvironment, daoComposition
+                            );
+                        }
+                    } finally {
+                        beanReader.close();
                     }
-                    beanReader.close();
                     break;
 
                 case "xls":
@@ -257,79 +261,80 @@ public class DatabaseManager {
 
                     // The workbook is opened read-only, and formulas are evaluated when cells are
                     // formatted.
-                    Workbook workbook = WorkbookFactory.create(new File(fileUrl.toURI()), null, true);
-                    FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-                    DataFormatter dataFormatter = new DataFormatter();
+                    try (Workbook workbook = WorkbookFactory.create(new File(fileUrl.toURI()), null, true)) {
+                        FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+                        DataFormatter dataFormatter = new DataFormatter();
 
-                    for (Iterator<Sheet> sheetIterator = workbook.sheetIterator(); sheetIterator.hasNext(); ) {
-                        Sheet sheet = sheetIterator.next();
+                        for (Iterator<Sheet> sheetIterator = workbook.sheetIterator(); sheetIterator.hasNext(); ) {
+                            Sheet sheet = sheetIterator.next();
 
-                        Logger.getGlobal().info("import sheet #" + sheet.getSheetName());
+                            Logger.getGlobal().info("import sheet #" + sheet.getSheetName());
 
-                        Row headerRow = sheet.getRow(sheet.getFirstRowNum());
-                        if (headerRow == null) continue;
-                        // Header cells are forced to string type so that numeric headers format as
-                        // plain text keys. The loop stops at the first gap in the header row.
-                        for (int col = headerRow.getFirstCellNum(); col < headerRow.getLastCellNum(); col++) {
-                            if (headerRow.getCell(col) == null) {
-                                break;
-                            }
-                            headerRow.getCell(col).setCellType(CellType.STRING);
-                        }
-
-                        TransactionManager.callInTransaction(
-                                mConnectionSource,
-                                () -> {
-                                    // getLastRowNum is inclusive, hence the +1. Row indices start
-                                    // one below the header row.
-                                    for (int row = sheet.getFirstRowNum() + 1; row < sheet.getLastRowNum() + 1; row++) {
-                                        Row sourceRow = sheet.getRow(row);
-
-                                        if (SpreadsheetUtils.isEmptyRow(sourceRow)) continue;
-
-                                        Experiment experiment = initExperiment();
-
-                                        for (int col = sourceRow.getFirstCellNum(); col < sourceRow.getLastCellNum(); col++) {
-                                            Cell cell = sourceRow.getCell(col);
-                                            if (cell == null) continue;
-
-                                            String key = dataFormatter.formatCellValue(
-                                                    headerRow.getCell(col), evaluator
-                                            ).trim();
-                                            // Columns without a header text are skipped, whatever
-                                            // their values.
-                                            if (key.trim().isEmpty()) continue;
-
-                                            String stringValue = dataFormatter.formatCellValue(cell, evaluator);
-                                            // Native numeric cells keep their exact value. Other
-                                            // cells fall back to parsing the formatted text.
-                                            Double doubleValue = cell.getCellTypeEnum() == CellType.NUMERIC ?
-                                                    cell.getNumericCellValue() : null;
-                                            if (doubleValue == null) {
-                                                doubleValue = NumberParser.parse(stringValue);
-                                            }
-
-                                            if (experiment.fromVariable(key, stringValue, doubleValue)) {
-                                                continue;
-                                            }
-
-                                            Logger.getGlobal().warning("unknown field '" + key + "' = '" + stringValue + "' at " +
-                                                    new File(fileUrl.toURI()) + "#" + sheet.getSheetName());
-                                        }
-
-                                        if (experiment.getReference().isEmpty())
-                                            experiment.setReference(sheet.getSheetName());
-                                        // The default sample name combines the sheet name and the
-                                        // row index, for example "#Sheet1-12".
-                                        if (experiment.getSample().isEmpty())
-                                            experiment.setSample("#" + sheet.getSheetName() + "-" + row);
-
-                                        if (!verify(experiment)) continue;
-                                        experiment.dump(Logger.getGlobal());
-                                    }
-                                    return null;
+                            Row headerRow = sheet.getRow(sheet.getFirstRowNum());
+                            if (headerRow == null) continue;
+                            // Header cells are forced to string type so that numeric headers format as
+                            // plain text keys. The loop stops at the first gap in the header row.
+                            for (int col = headerRow.getFirstCellNum(); col < headerRow.getLastCellNum(); col++) {
+                                if (headerRow.getCell(col) == null) {
+                                    break;
                                 }
-                        );
+                                headerRow.getCell(col).setCellType(CellType.STRING);
+                            }
+
+                            TransactionManager.callInTransaction(
+                                    mConnectionSource,
+                                    () -> {
+                                        // getLastRowNum is inclusive, hence the +1. Row indices start
+                                        // one below the header row.
+                                        for (int row = sheet.getFirstRowNum() + 1; row < sheet.getLastRowNum() + 1; row++) {
+                                            Row sourceRow = sheet.getRow(row);
+
+                                            if (SpreadsheetUtils.isEmptyRow(sourceRow)) continue;
+
+                                            Experiment experiment = initExperiment();
+
+                                            for (int col = sourceRow.getFirstCellNum(); col < sourceRow.getLastCellNum(); col++) {
+                                                Cell cell = sourceRow.getCell(col);
+                                                if (cell == null) continue;
+
+                                                String key = dataFormatter.formatCellValue(
+                                                        headerRow.getCell(col), evaluator
+                                                ).trim();
+                                                // Columns without a header text are skipped, whatever
+                                                // their values.
+                                                if (key.trim().isEmpty()) continue;
+
+                                                String stringValue = dataFormatter.formatCellValue(cell, evaluator);
+                                                // Native numeric cells keep their exact value. Other
+                                                // cells fall back to parsing the formatted text.
+                                                Double doubleValue = cell.getCellTypeEnum() == CellType.NUMERIC ?
+                                                        cell.getNumericCellValue() : null;
+                                                if (doubleValue == null) {
+                                                    doubleValue = NumberParser.parse(stringValue);
+                                                }
+
+                                                if (experiment.fromVariable(key, stringValue, doubleValue)) {
+                                                    continue;
+                                                }
+
+                                                Logger.getGlobal().warning("unknown field '" + key + "' = '" + stringValue + "' at " +
+                                                        new File(fileUrl.toURI()) + "#" + sheet.getSheetName());
+                                            }
+
+                                            if (experiment.getReference().isEmpty())
+                                                experiment.setReference(sheet.getSheetName());
+                                            // The default sample name combines the sheet name and the
+                                            // row index, for example "#Sheet1-12".
+                                            if (experiment.getSample().isEmpty())
+                                                experiment.setSample("#" + sheet.getSheetName() + "-" + row);
+
+                                            if (!verify(experiment)) continue;
+                                            experiment.dump(Logger.getGlobal());
+                                        }
+                                        return null;
+                                    }
+                            );
+                        }
                     }
                     break;
 
