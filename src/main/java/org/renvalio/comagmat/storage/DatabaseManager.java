@@ -245,7 +245,7 @@ public class DatabaseManager {
                     EnvironmentFixedFormat fixedAssemblage;
                     try {
                         while ((fixedAssemblage = (EnvironmentFixedFormat) beanReader.read()) != null) {
-                            Experiment experiment = new Experiment(
+                            new Experiment(
                                     fixedAssemblage.asEnvironment(),
                                     daoEnvironment, daoComposition
                             );
