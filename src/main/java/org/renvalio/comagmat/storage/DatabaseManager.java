@@ -7,6 +7,7 @@ import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
 
 import java.io.BufferedReader;
@@ -98,10 +99,10 @@ public class DatabaseManager {
                         try {
                             connectionSource
                                     .getReadWriteConnection("")
-                                    .executeStatement("ALTER TABLE `composition` ADD COLUMN " + moleculeName + "_wt REAL", -1);
+                                    .executeStatement("ALTER TABLE `composition` ADD COLUMN " + moleculeName + "_wt REAL", DatabaseConnection.DEFAULT_RESULT_FLAGS);
                             connectionSource
                                     .getReadWriteConnection("")
-                                    .executeStatement("ALTER TABLE `composition` ADD COLUMN " + moleculeName + "_sd REAL", -1);
+                                    .executeStatement("ALTER TABLE `composition` ADD COLUMN " + moleculeName + "_sd REAL", DatabaseConnection.DEFAULT_RESULT_FLAGS);
                         } catch (SQLException ignored) {
                         }
                     }
