@@ -71,15 +71,15 @@ public class DatabaseManager {
         try {
             Logger.getGlobal().fine("create experiments table");
             TableUtils.createTableIfNotExists(connectionSource, Experiment.class);
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         try {
             Logger.getGlobal().fine("create compositions table");
             TableUtils.createTableIfNotExists(connectionSource, Composition.class);
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         // These SQLite settings trade durability and concurrent access for import speed: writes
